@@ -1,0 +1,14 @@
+package com.zalrivel.app.data
+
+/** 关键字规则 */
+data class KeywordRule(
+    val id: String,
+    val name: String,
+    val level: AlertLevel,
+    val keywords: List<String>,
+    val senderPattern: String? = null,
+    val enabled: Boolean = true,
+    val dedupWindowSeconds: Int = 120,
+    val vibrateOnNormal: Boolean = true,
+    val note: String = ""
+)

@@ -1,0 +1,12 @@
+package com.zalrivel.app.ui
+
+private class ItemKeyAt(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : (Int) -> Any {
+    /**
+     * Key of the item at this position; the index must lie within items.
+     */
+    override fun invoke(p1: Int): Any =
+        key(items[p1])
+}

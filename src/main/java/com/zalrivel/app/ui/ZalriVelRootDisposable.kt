@@ -1,0 +1,1 @@
+package com.zalrivel.app.ui
