@@ -31,8 +31,8 @@ object AppAnalytics {
     fun setEnabled(context: Context, enabled: Boolean) {
         val store = RuleStore.get(context)
         // Analytics stays off until privacy is accepted, even when the caller passes true.
-        store.is_analytics_enabled = enabled && store.is_privacy_accepted
-        if (!store.is_analytics_enabled) {
+        store.set_analytics_enabled(enabled && store.is_privacy_accepted())
+        if (!store.is_analytics_enabled()) {
             // Clearing the day and state markers makes re-enabling report the active day and guard
             // state again. commit() writes before any later call reads the prefs.
             prefs(context).edit().remove("pending_events").remove("active_date").remove("state_signature").remove("state_time_ms").commit()
@@ -61,7 +61,7 @@ object AppAnalytics {
 
     @Synchronized
     private fun recordForeground(context: Context) {
-        if (!RuleStore.get(context).is_analytics_enabled) return
+        if (!RuleStore.get(context).is_analytics_enabled()) return
         val prefs = prefs(context)
         if (!prefs.getBoolean("is_first_open_recorded", false)) {
             event(context, "first_open")
@@ -89,11 +89,11 @@ object AppAnalytics {
 
     @Synchronized
     private fun recordState(context: Context) {
-        if (!RuleStore.get(context).is_analytics_enabled) return
+        if (!RuleStore.get(context).is_analytics_enabled()) return
         val store = RuleStore.get(context)
         val enabled = store.masterEnabled
         val listener = HealthChecker.isListenerConnected(context)
-        val count = store.rules.count { it.enabled }
+        val count = store.getRules().count { it.enabled }
         val signature = "$enabled:$listener:$count"
         val prefs = prefs(context)
         val last = prefs.getLong("state_time_ms", 0L)
@@ -114,7 +114,7 @@ object AppAnalytics {
 
     @Synchronized
     private fun recordEvent(context: Context, event_type: String) {
-        if (event_type !in events || !RuleStore.get(context).is_analytics_enabled) return
+        if (event_type !in events || !RuleStore.get(context).is_analytics_enabled()) return
         val prefs = prefs(context)
         // The install id is created lazily on the first allowed event and reused afterwards.
         val installId = prefs.getString("install_id", null) ?: UUID.randomUUID().toString().also { new ->
@@ -143,7 +143,7 @@ object AppAnalytics {
             .put("device_brand", deviceBrand)
             .put("is_guard_enabled", store.masterEnabled)
             .put("is_listener_connected", HealthChecker.isListenerConnected(context))
-            .put("template_enabled_cnt", store.rules.count { it.enabled }.coerceAtMost(10000))
+            .put("template_enabled_cnt", store.getRules().count { it.enabled }.coerceAtMost(10000))
         // Keeping the last 199 plus the new item caps the queue at 200, so the oldest events are
         // dropped first.
         val updated = pending(context).takeLast(199) + item
@@ -169,7 +169,7 @@ object AppAnalytics {
 
     private fun schedule(context: Context) {
         // No work is enqueued while analytics is off or nothing is pending.
-        if (!RuleStore.get(context).is_analytics_enabled || pending(context).isEmpty()) return
+        if (!RuleStore.get(context).is_analytics_enabled() || pending(context).isEmpty()) return
         try {
             val work = OneTimeWorkRequest.Builder(AnalyticsWorker::class.java)
                 .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())

@@ -10,5 +10,11 @@ data class KeywordRule(
     val enabled: Boolean = true,
     val dedupWindowSeconds: Int = 120,
     val vibrateOnNormal: Boolean = true,
-    val note: String = ""
-)
+    val note: String = "",
+    val priority: Int = 0,
+    val appPackage: String? = null
+) {
+    /** 界面展示用的应用/包名，未限定时为空串 */
+    val appLabel: String
+        get() = appPackage.orEmpty()
+}

@@ -45,7 +45,7 @@ object Notifier {
     fun showPermissionLostNotice(context: Context) {
         val store = RuleStore.get(context)
         // Nothing is posted until the privacy terms are accepted.
-        if (!store.is_privacy_accepted) return
+        if (!store.is_privacy_accepted()) return
         channel(context, CHANNEL_WARN, "异常提醒", NotificationManager.IMPORTANCE_HIGH)
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         val openApp = Intent(context, MainActivity::class.java).apply {
@@ -77,7 +77,7 @@ object Notifier {
      */
     fun showSetupDone(context: Context) {
         val store = RuleStore.get(context)
-        if (!store.is_privacy_accepted) return
+        if (!store.is_privacy_accepted()) return
         channel(context, CHANNEL_WARN, "异常提醒", NotificationManager.IMPORTANCE_DEFAULT)
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         val notification = NotificationCompat.Builder(context, CHANNEL_WARN)

@@ -28,7 +28,7 @@ class WatchdogWorker(
         return try {
             val store = RuleStore.get(context)
             // Returns success, not retry, so a disabled switch does not cause reruns.
-            if (!store.is_privacy_accepted || !store.masterEnabled) {
+            if (!store.is_privacy_accepted() || !store.masterEnabled) {
                 Log.i(TAG, "总开关关闭，跳过检查")
                 return Result.success()
             }

@@ -44,7 +44,7 @@ class DirectSmsReceiver : BroadcastReceiver() {
 
     companion object {
         fun isAvailable(context: Context): Boolean =
-            RuleStore.get(context).is_direct_sms_enabled &&
+            RuleStore.get(context).is_direct_sms_enabled() &&
                 context.checkSelfPermission(android.Manifest.permission.RECEIVE_SMS) ==
                 android.content.pm.PackageManager.PERMISSION_GRANTED
     }

@@ -30,7 +30,7 @@ object ListenerRecovery {
      */
     @Synchronized
     fun requestReconnect(context: Context): Boolean {
-        if (!RuleStore.get(context).is_privacy_accepted) return false
+        if (!RuleStore.get(context).is_privacy_accepted()) return false
         if (!RuleStore.get(context).masterEnabled) return false
         if (!HealthChecker.hasNotificationAccess(context)) return false
         if (SmsPipeline.listenerConnected) return false

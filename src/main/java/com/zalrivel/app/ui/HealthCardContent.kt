@@ -27,7 +27,7 @@ import com.zalrivel.app.keepalive.KeepAliveService
 import kotlin.Unit
 
 @Composable
-private fun HealthCardContent(
+internal fun HealthCardContent(
     masterOn: Boolean,
     alertRemainingCount: Int,
     allPassed: Boolean,

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.DisposableEffectResult
 import com.zalrivel.app.data.RuleStore
 
-private class HealthScreenDisposable(
+internal class HealthScreenDisposable(
     private val diagnosticStore: RuleStore,
     private val listener: SharedPreferences.OnSharedPreferenceChangeListener
 ) : DisposableEffectResult {

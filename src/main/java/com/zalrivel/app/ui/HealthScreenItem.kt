@@ -21,7 +21,7 @@ import java.util.Locale
 /**
  * Reads caller-owned state only; a change to any of the three values recomposes this item.
  */
-private class HealthScreenItem(
+internal class HealthScreenItem(
     private val notificationCallbackCnt: MutableState<Long>,
     private val notificationStatus: MutableState<String>,
     private val notificationTimeMs: MutableState<Long>

@@ -56,6 +56,7 @@ internal fun LazyItemScope.HealthSummaryItem(
         // Overrides the Row's Top alignment for this button only, so it sits centred while the two
         // counters stay top-aligned.
         TextButton(modifier = Modifier.align(Alignment.CenterVertically),onClick = onOpenTemplates) {
+            Text("查看模板")
         }
     }
     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)

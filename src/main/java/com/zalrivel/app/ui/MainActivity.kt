@@ -148,21 +148,21 @@ class MainActivity : ComponentActivity() {
                                 Toast.makeText(this@MainActivity, "无法保存选择，请稍后重试", Toast.LENGTH_LONG).show()
                             }
                         },
-                        onDecline = {
+                        onExit = {
                             finishAndRemoveTask()
                         },
                     )
                 } else {
                     ZalriVelRoot(
-                        initialActiveHealth = showHealth,
-                        initialAlertSender = sender,
-                        initialAlertBody = body,
-                        appContext = applicationContext,
+                        startOnHealth = showHealth,
+                        highlightedSender = sender,
+                        highlightedBody = body,
+                        context = applicationContext,
                         refreshTrigger = refreshTrigger,
                         snackMessage = snackMessage,
-                        onSnackDismiss = { snackMessage.value = null },
-                        onNotifPermissionCheck = { requestNotifPermissionIfNeeded() },
-                        onReadAllToggleRequested = { directSmsConsentVisible.value = true },
+                        onSnackShown = { snackMessage.value = null },
+                        onRequestNotifPermission = { requestNotifPermissionIfNeeded() },
+                        onRequestDirectSmsPermission = { directSmsConsentVisible.value = true },
                         onWithdrawPrivacy = { withdrawPrivacy() },
                     )
                 }
@@ -262,7 +262,7 @@ class MainActivity : ComponentActivity() {
         // 取消所有应用通知
         getSystemService(android.app.NotificationManager::class.java)?.cancelAll()
         // 清除 SmsPipeline 的全局 context 引用
-        com.zalrivel.app.core.SmsPipeline.setAppContext(null)
+        com.zalrivel.app.core.SmsPipeline.appContext = null
     }
 
     /** 已同意隐私政策时申请通知权限（API 33+）；已授权则打开应用通知设置。 */

@@ -1,6 +1,9 @@
 package com.zalrivel.app.ui
 
 import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.provider.Settings
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -21,9 +24,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Icon
@@ -31,7 +36,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -42,11 +50,15 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.zalrivel.app.core.SmsPipeline
+import com.zalrivel.app.data.AlertRecord
 import com.zalrivel.app.data.KeywordRule
 import com.zalrivel.app.data.RuleStore
 import com.zalrivel.app.keepalive.HealthChecker
+import com.zalrivel.app.listener.DirectSmsReceiver
 
 /**
  * Shared status colours for dots, the enabled-card border and the on/off button.
@@ -91,6 +103,108 @@ fun getIsDirectSmsEnabled(isDirectSmsEnabledDelegate: MutableState<Boolean>): Bo
 
 private fun setIsDirectSmsEnabled(isDirectSmsEnabledDelegate: MutableState<Boolean>, value: Boolean) {
     isDirectSmsEnabledDelegate.value = value
+}
+
+/**
+ * 守护页：守护卡片、统计、healthScreenItems 的各张卡片与检查项，最后是处理诊断。
+ */
+@Composable
+internal fun HealthScreen(
+    rules: List<KeywordRule>,
+    records: List<AlertRecord>,
+    alertRemaining: Int,
+    shareRewardRemaining: Int,
+    onShareRewards: () -> Unit,
+    onGoRules: () -> Unit,
+    masterOn: Boolean,
+    onMasterToggle: (Boolean) -> Unit,
+    refreshTrigger: Int,
+    onRequestNotifPermission: () -> Unit,
+    onRequestDirectSmsPermission: () -> Unit,
+    highlightSender: String,
+    highlightBody: String,
+) {
+    val context = LocalContext.current
+    val diagnosticStore = remember { RuleStore.get(context) }
+    // The checks are re-run on every refresh, guard switch and listener connection change.
+    val items = remember(refreshTrigger, masterOn, SmsPipeline.listenerConnected) { HealthChecker.check(context) }
+    val criticalFailed = items.count { it.critical && !it.passed }
+    val showRestrictedDialog = remember { mutableStateOf(false) }
+    val isDirectSmsEnabled = remember { mutableStateOf(DirectSmsReceiver.isAvailable(context)) }
+    val notificationCallbackCnt = remember { mutableStateOf(diagnosticStore.notification_callback_cnt) }
+    val notificationStatus = remember { mutableStateOf(diagnosticStore.notification_status) }
+    val notificationTimeMs = remember { mutableStateOf(diagnosticStore.notification_time_ms) }
+    val diagnostics = remember { HealthScreenItem(notificationCallbackCnt, notificationStatus, notificationTimeMs) }
+    // A permission result changes no preference when the stored flag already matches.
+    LaunchedEffect(refreshTrigger) { setIsDirectSmsEnabled(isDirectSmsEnabled, DirectSmsReceiver.isAvailable(context)) }
+    DisposableEffect(diagnosticStore) {
+        val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, _ ->
+            setNotificationCallbackCnt(notificationCallbackCnt, diagnosticStore.notification_callback_cnt)
+            setNotificationStatus(notificationStatus, diagnosticStore.notification_status)
+            setNotificationTimeMs(notificationTimeMs, diagnosticStore.notification_time_ms)
+            setIsDirectSmsEnabled(isDirectSmsEnabled, DirectSmsReceiver.isAvailable(context))
+        }
+        diagnosticStore.observe(listener)
+        HealthScreenDisposable(diagnosticStore, listener)
+    }
+    LazyColumn(
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(horizontal = 24.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        item {
+            Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
+                HealthCardContent(masterOn, alertRemaining, criticalFailed == 0, criticalFailed, rules, context, onMasterToggle)
+            }
+        }
+        item { HealthSummaryItem(rules, records, onGoRules) }
+        healthScreenItems(
+            highlightedBody = highlightBody,
+            context = context,
+            items = items,
+            onRequestDirectSmsPermission = onRequestDirectSmsPermission,
+            diagnosticStore = diagnosticStore,
+            isDirectSmsEnabledDelegate = isDirectSmsEnabled,
+            highlightedSender = highlightSender,
+            masterOn = masterOn,
+            alertRemainingCnt = alertRemaining,
+            allPassed = criticalFailed == 0,
+            criticalFailed = criticalFailed,
+            rules = rules,
+            onMasterChange = onMasterToggle,
+            shareRewardRemainingCnt = shareRewardRemaining,
+            onShare = onShareRewards,
+            onOpenTemplates = onGoRules,
+            records = records,
+            showRestrictedDialogDelegate = showRestrictedDialog,
+            onRequestNotifPermission = onRequestNotifPermission,
+            notificationCallbackCntDelegate = notificationCallbackCnt,
+            notificationStatusDelegate = notificationStatus,
+            notificationTimeMsDelegate = notificationTimeMs,
+        )
+        item { with(diagnostics) { Item() } }
+    }
+    if (getShowRestrictedDialog(showRestrictedDialog)) {
+        // Android 13+ blocks notification access for sideloaded apps until restricted settings are
+        // allowed on the app's details page.
+        AlertDialog(
+            onDismissRequest = { setShowRestrictedDialog(showRestrictedDialog, false) },
+            title = { Text("开启通知使用权") },
+            text = { Text("请在系统设置中为短信守护开启通知使用权。若提示“受限设置”，先在应用信息页右上角菜单中选择“允许受限制的设置”，再返回开启。") },
+            confirmButton = {
+                TextButton(onClick = {
+                    setShowRestrictedDialog(showRestrictedDialog, false)
+                    HealthChecker.tryStart(context, Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS))
+                }) { Text("去开启通知使用权") }
+            },
+            dismissButton = {
+                TextButton(onClick = {
+                    setShowRestrictedDialog(showRestrictedDialog, false)
+                    HealthChecker.tryStart(context, HealthChecker.restrictedSettingsIntent(context))
+                }) { Text("打开应用信息") }
+            },
+        )
+    }
 }
 
 // Content of the health screen's list: direct SMS card, highlighted message, overview,
@@ -257,7 +371,7 @@ fun StatusDot(ok: Boolean) {
 }
 
 @Composable
-private fun RulesScreen(
+internal fun RulesScreen(
     rules: List<KeywordRule>,
     onCreate: () -> Unit,
     onToggle: (KeywordRule) -> Unit,
