@@ -3,13 +3,10 @@ package com.zalrivel.app.analytics
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestWorkerBuilder
-import androidx.work.testing.WorkManagerTestInitHelper
-import com.zalrivel.app.data.RuleStore
+import com.zalrivel.app.freshStore
 import com.zalrivel.app.ui.MainActivity
 import java.net.ServerSocket
 import java.net.URL
@@ -31,11 +28,7 @@ class AnalyticsWorkerTest {
 
     @Before
     fun optInAndOpenTheApp() {
-        RuleStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        WorkManagerTestInitHelper.initializeTestWorkManager(
-            app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-        )
-        RuleStore.get(app).acceptPrivacyPolicy()
+        freshStore()
         AppAnalytics.setEnabled(app, true)
         Robolectric.buildActivity(MainActivity::class.java).setup()
     }

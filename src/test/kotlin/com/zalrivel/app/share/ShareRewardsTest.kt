@@ -14,11 +14,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import com.zalrivel.app.analytics.AppAnalytics
 import com.zalrivel.app.data.RuleStore
+import com.zalrivel.app.freshStore
 import com.zalrivel.app.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -38,11 +36,7 @@ class ShareRewardsTest {
     @get:Rule(order = 0)
     val consentGiven = object : ExternalResource() {
         override fun before() {
-            RuleStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-            WorkManagerTestInitHelper.initializeTestWorkManager(
-                app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-            )
-            RuleStore.get(app).acceptPrivacyPolicy()
+            freshStore()
             AppAnalytics.setEnabled(app, true)
         }
     }
