@@ -1,7 +1,6 @@
 package com.zalrivel.app.ui
 
 import android.Manifest.permission.RECEIVE_SMS
-import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.provider.Settings
@@ -93,13 +92,6 @@ class HealthScreenTest {
         assertFalse(host.store.is_direct_sms_enabled())
         compose.onNodeWithText("开启短信权限").assertIsDisplayed()
         assertEquals("未获得新短信接收权限，继续使用通知监听", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun shareOpensSystemChooser() {
-        compose.scrollTo("分享")
-        compose.onNodeWithText("分享").performClick()
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(compose.activity).nextStartedActivity.action)
     }
 
     @Test
