@@ -12,6 +12,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.zalrivel.app.alert.AlertService
 import com.zalrivel.app.analytics.AppAnalytics
 import com.zalrivel.app.core.SmsPipeline
@@ -77,6 +79,8 @@ class RootAndPrivacyTest {
         compose.onNode(isToggleable()).performClick()
         assertFalse(host.store.is_analytics_enabled())
         assertEquals(emptyList<Any>(), AppAnalytics.pending(host.app))
+        val uploads = WorkManager.getInstance(host.app).getWorkInfosForUniqueWork("zalrivel_analytics").get()
+        assertTrue(uploads.isNotEmpty() && uploads.all { it.state == WorkInfo.State.CANCELLED })
     }
 
     @Test
