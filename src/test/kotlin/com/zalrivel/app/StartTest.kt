@@ -1,23 +1,16 @@
 package com.zalrivel.app
 
 import android.graphics.Bitmap
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
 import androidx.core.view.drawToBitmap
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
+import com.zalrivel.app.ui.Host
 import com.zalrivel.app.ui.MainActivity
+import com.zalrivel.app.ui.texts
 import java.io.File
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.annotation.GraphicsMode
 
@@ -31,14 +24,7 @@ class StartTest {
 
     /** The host's part: on a device the merged manifest's provider initialises WorkManager. */
     @get:Rule(order = 0)
-    val host = object : ExternalResource() {
-        override fun before() {
-            WorkManagerTestInitHelper.initializeTestWorkManager(
-                ApplicationProvider.getApplicationContext(),
-                Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
-            )
-        }
-    }
+    val host = Host(consent = false)
 
     @get:Rule(order = 1)
     val compose = createAndroidComposeRule<MainActivity>()
@@ -46,12 +32,7 @@ class StartTest {
     @Test
     fun freshInstallShowsConsentScreen() {
         compose.waitForIdle()
-        val texts = mutableListOf<String>()
-        fun collect(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            node.children.forEach(::collect)
-        }
-        collect(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        val texts = compose.texts()
         texts.forEach(::println)
 
         val png = File("target/start-screen.png")

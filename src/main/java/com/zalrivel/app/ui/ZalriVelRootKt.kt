@@ -129,6 +129,7 @@ internal fun HealthScreen(
     // The checks are re-run on every refresh, guard switch and listener connection change.
     val items = remember(refreshTrigger, masterOn, SmsPipeline.listenerConnected) { HealthChecker.check(context) }
     val criticalFailed = items.count { it.critical && !it.passed }
+    val allPassed = criticalFailed == 0
     val showRestrictedDialog = remember { mutableStateOf(false) }
     val isDirectSmsEnabled = remember { mutableStateOf(DirectSmsReceiver.isAvailable(context)) }
     val notificationCallbackCnt = remember { mutableStateOf(diagnosticStore.notification_callback_cnt) }
@@ -154,7 +155,7 @@ internal fun HealthScreen(
     ) {
         item {
             Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)) {
-                HealthCardContent(masterOn, alertRemaining, criticalFailed == 0, criticalFailed, rules, context, onMasterToggle)
+                HealthCardContent(masterOn, alertRemaining, allPassed, criticalFailed, rules, context, onMasterToggle)
             }
         }
         item { HealthSummaryItem(rules, records, onGoRules) }
@@ -168,7 +169,7 @@ internal fun HealthScreen(
             highlightedSender = highlightSender,
             masterOn = masterOn,
             alertRemainingCnt = alertRemaining,
-            allPassed = criticalFailed == 0,
+            allPassed = allPassed,
             criticalFailed = criticalFailed,
             rules = rules,
             onMasterChange = onMasterToggle,
