@@ -213,7 +213,7 @@ internal fun HealthScreen(
 private fun LazyListScope.healthScreenItems(
     highlightedBody: String,
     context: Context,
-    items: List<*>,
+    items: List<HealthChecker.Item>,
     onRequestDirectSmsPermission: () -> Unit,
     diagnosticStore: RuleStore,
     isDirectSmsEnabledDelegate: MutableState<Boolean>,
@@ -331,16 +331,25 @@ private fun LazyListScope.healthScreenItems(
     item {
         SectionTitle("检查项（${items.size}）")
     }
-    // Entries are shown with toString(). Every row's button calls the same
-    // onRequestNotifPermission, whatever the entry.
+    // Each entry shows its pass state, title and description. The button appears only when the
+    // entry has an action: it starts the entry's intent, or asks for notification permission when
+    // the entry has none.
     items(items) { checkItem ->
         Row(
             Modifier.fillMaxWidth(),
             verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.SpaceBetween,
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Text(checkItem.toString(), modifier = Modifier.weight(1f))
-            Button(onClick = onRequestNotifPermission) { Text("去设置") }
+            StatusDot(checkItem.passed)
+            Column(Modifier.weight(1f)) {
+                Text(checkItem.title, fontWeight = FontWeight.Bold)
+                Text(checkItem.desc)
+            }
+            checkItem.actionLabel?.let { label ->
+                Button(onClick = {
+                    if (checkItem.intent == null) onRequestNotifPermission() else HealthChecker.tryStart(context, checkItem.intent)
+                }) { Text(label) }
+            }
         }
     }
     // The time is printed as the raw millisecond Long, unformatted.

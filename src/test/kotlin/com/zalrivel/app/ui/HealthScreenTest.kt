@@ -1,10 +1,16 @@
 package com.zalrivel.app.ui
 
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECEIVE_SMS
 import android.content.pm.PackageManager.PERMISSION_DENIED
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.provider.Settings
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteractionCollection
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -97,12 +103,20 @@ class HealthScreenTest {
     @Test
     fun notificationAccessDialogOpensBothSettings() {
         compose.scrollTo("通知使用权未开启")
-        compose.onNodeWithText("去开启").performClick()
+        compose.onAllNodesWithText("去开启")[0].performClick()
         compose.onNodeWithText("打开应用信息").performClick()
         assertEquals(HealthChecker.restrictedSettingsIntent(host.app).summary(), shadowOf(compose.activity).nextStartedActivity.summary())
-        compose.onNodeWithText("去开启").performClick()
+        compose.onAllNodesWithText("去开启")[0].performClick()
         compose.onNodeWithText("去开启通知使用权").performClick()
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
+    }
+
+    /** The clickable nodes on [item]'s row: those level with its title and desc. */
+    private fun rowButtons(item: HealthChecker.Item): SemanticsNodeInteractionCollection {
+        compose.scrollTo(item.desc)
+        val top = compose.onNodeWithText(item.title).fetchSemanticsNode().boundsInRoot.top
+        val bottom = compose.onNodeWithText(item.desc).fetchSemanticsNode().boundsInRoot.bottom
+        return compose.onAllNodes(hasClickAction() and SemanticsMatcher(item.title) { it.boundsInRoot.center.y in top..bottom })
     }
 
     @Test
@@ -110,9 +124,14 @@ class HealthScreenTest {
         val items = HealthChecker.check(host.app)
         compose.scrollTo("检查项（${items.size}）")
         items.forEach { item ->
-            compose.scrollTo(item.title, substring = true)
-            assertTrue(item.title, compose.onAllNodesWithText(item.title, substring = true).fetchSemanticsNodes().isNotEmpty())
+            val buttons = rowButtons(item)
+            if (item.actionLabel == null) buttons.assertCountEquals(0) else buttons.assertCountEquals(1)[0].assertTextEquals(item.actionLabel!!)
         }
+        val started = { title: String -> rowButtons(items.first { it.title == title })[0].performClick(); shadowOf(compose.activity).nextStartedActivity.summary() }
+        assertEquals("${Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS} null", started("通知读取权限"))
+        assertEquals("${Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS} package:${host.app.packageName}", started("电池优化白名单"))
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS null", started("发送通知权限"))
+        assertEquals(listOf(POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions.toList())
         compose.scrollTo("最近一次处理诊断")
         compose.onNodeWithText("尚未收到短信应用通知").assertExists()
         compose.runOnIdle { host.store.recordNotificationStatus("duplicate") }
