@@ -16,19 +16,19 @@ import com.zalrivel.app.ui.MainActivity
 /**
  * 短信提醒引擎自身产生的通知集中处理。
  *
- * 当前保留两类通知：配置完成与权限失效，二者共用同一通知渠道，
- * 仅在创建渠道时使用不同的重要性。
+ * 当前保留两类通知：配置完成与权限失效，二者各用一个通知渠道，
+ * 重要性不同。
  */
 object Notifier {
 
     private const val CHANNEL_WARN = "watchdog_warning"
+    private const val CHANNEL_SETUP = "setup_done"
     private const val NOTIF_PERMISSION_LOST = 3001
     private const val NOTIF_SETUP_DONE = 3002
 
     /**
      * Android fixes a channel's importance when the channel is first created, and later calls with
-     * the same id do not change it. So HIGH versus DEFAULT only matters for whichever call creates
-     * the channel first.
+     * the same id do not change it. So each importance needs its own channel id.
      */
     private fun channel(context: Context, id: String, name: String, importance: Int) {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
@@ -78,9 +78,9 @@ object Notifier {
     fun showSetupDone(context: Context) {
         val store = RuleStore.get(context)
         if (!store.is_privacy_accepted()) return
-        channel(context, CHANNEL_WARN, "异常提醒", NotificationManager.IMPORTANCE_DEFAULT)
+        channel(context, CHANNEL_SETUP, "配置完成", NotificationManager.IMPORTANCE_DEFAULT)
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
-        val notification = NotificationCompat.Builder(context, CHANNEL_WARN)
+        val notification = NotificationCompat.Builder(context, CHANNEL_SETUP)
             .setSmallIcon(R.drawable.ic_sms_guard)
             .setContentTitle("配置完成")
             .setContentText("短信关键词提醒已就绪，可在应用内发送测试短信验证效果")
