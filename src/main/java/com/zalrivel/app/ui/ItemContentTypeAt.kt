@@ -7,6 +7,6 @@ private class ItemContentTypeAt(
     /**
      * Content type of the item at this position; the index must lie within items.
      */
-    override fun invoke(p1: Int): Any? =
-        contentType(items[p1])
+    override fun invoke(index: Int): Any? =
+        contentType(items[index])
 }

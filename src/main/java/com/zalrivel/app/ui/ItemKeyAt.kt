@@ -7,6 +7,6 @@ private class ItemKeyAt(
     /**
      * Key of the item at this position; the index must lie within items.
      */
-    override fun invoke(p1: Int): Any =
-        key(items[p1])
+    override fun invoke(index: Int): Any =
+        key(items[index])
 }
