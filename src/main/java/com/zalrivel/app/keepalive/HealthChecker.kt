@@ -57,7 +57,7 @@ object HealthChecker {
             passed = listener,
             critical = !direct,
             actionLabel = if (listener) null else "去开启",
-            intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+            intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
         )
 
         // 2. 通知监听连接(系统回调)。
@@ -80,7 +80,7 @@ object HealthChecker {
                 listener -> "尝试重连"
                 else -> "去授权"
             },
-            intent = Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS")
+            intent = Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS)
         )
 
         // 3. 前台服务运行状态(主开关关闭时不要求运行)。
@@ -142,7 +142,7 @@ object HealthChecker {
         )
 
         // 7. 全屏通知权限(Android 14+)。
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // canUseFullScreenIntent exists only from API 34, so on older systems this item is
             // left out entirely.
             val nm = context.getSystemService(NotificationManager::class.java)

@@ -53,7 +53,7 @@ class KeepAliveService : Service() {
         try {
             ServiceCompat.startForeground(
                 this, NOTIF_STATUS, buildStatus(),
-                if (Build.VERSION.SDK_INT >= 34) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE else 0
             )
         } catch (e: Exception) {
             Log.e(TAG, "前台服务启动失败", e)

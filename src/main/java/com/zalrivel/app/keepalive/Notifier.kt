@@ -50,7 +50,7 @@ object Notifier {
         val nm = context.getSystemService(NotificationManager::class.java) ?: return
         val openApp = Intent(context, MainActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
-            putExtra("show_health", true)
+            putExtra(MainActivity.EXTRA_SHOW_HEALTH, true)
         }
         // Request code 0 plus FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras. FLAG_IMMUTABLE is mandatory from API 31.
