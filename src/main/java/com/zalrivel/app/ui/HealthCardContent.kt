@@ -24,7 +24,6 @@ import androidx.compose.ui.unit.sp
 import com.zalrivel.app.data.KeywordRule
 import com.zalrivel.app.keepalive.HealthChecker
 import com.zalrivel.app.keepalive.KeepAliveService
-import kotlin.Unit
 
 @Composable
 internal fun HealthCardContent(

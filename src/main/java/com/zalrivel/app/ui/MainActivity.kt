@@ -20,10 +20,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.zalrivel.app.alert.AlertService
 import com.zalrivel.app.analytics.AppAnalytics
 import com.zalrivel.app.core.SmsPipeline
 import com.zalrivel.app.data.RuleStore
+import com.zalrivel.app.keepalive.HealthChecker
 import com.zalrivel.app.keepalive.KeepAliveService
+import com.zalrivel.app.listener.ListenerRecovery
 
 class MainActivity : ComponentActivity() {
 
@@ -214,7 +217,7 @@ class MainActivity : ComponentActivity() {
         // if they have been stopped since.
         if (RuleStore.get(this).is_privacy_accepted() && RuleStore.get(this).masterEnabled) {
             KeepAliveService.start(this)
-            com.zalrivel.app.listener.ListenerRecovery.requestReconnect(this)
+            ListenerRecovery.requestReconnect(this)
         }
         AppAnalytics.onForeground(this)
         // Lets composables re-read the store, for example after permissions were changed in system
@@ -232,7 +235,7 @@ class MainActivity : ComponentActivity() {
         if (store.masterEnabled) {
             KeepAliveService.start(this)
             KeepAliveService.scheduleWatchdog(this)
-            com.zalrivel.app.listener.ListenerRecovery.requestReconnect(this)
+            ListenerRecovery.requestReconnect(this)
         }
     }
 
@@ -257,12 +260,12 @@ class MainActivity : ComponentActivity() {
         KeepAliveService.stop(this)
         // 停止告警前台服务
         stopService(
-            android.content.Intent(this, com.zalrivel.app.alert.AlertService::class.java),
+            android.content.Intent(this, AlertService::class.java),
         )
         // 取消所有应用通知
         getSystemService(android.app.NotificationManager::class.java)?.cancelAll()
         // 清除 SmsPipeline 的全局 context 引用
-        com.zalrivel.app.core.SmsPipeline.appContext = null
+        SmsPipeline.appContext = null
     }
 
     /** 已同意隐私政策时申请通知权限（API 33+）；已授权则打开应用通知设置。 */
@@ -278,7 +281,7 @@ class MainActivity : ComponentActivity() {
             notifPermissionLauncher.launch(android.Manifest.permission.POST_NOTIFICATIONS)
         } else {
             // 已授予权限时，引导用户打开应用通知设置
-            com.zalrivel.app.keepalive.HealthChecker.tryStart(
+            HealthChecker.tryStart(
                 this,
                 android.content.Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
                     putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, packageName)

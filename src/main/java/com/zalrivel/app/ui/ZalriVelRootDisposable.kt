@@ -1,1 +1,0 @@
-package com.zalrivel.app.ui
